@@ -26,14 +26,14 @@ public class SplashServer {
                     pkg = URLDecoder.decode(param.substring(8), StandardCharsets.UTF_8);
                 }
             }
-            byte[] body = ("{\"data\":{\"show_startup\":" + switches.getOrDefault(pkg, "0") + "}}")
-                    .getBytes(StandardCharsets.UTF_8);
+            String show = switches.getOrDefault(pkg, "0");
+            byte[] body = ("{\"data\":{\"show_startup\":" + show + "}}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-            System.out.println(pkg + " -> " + switches.getOrDefault(pkg, "0"));
+            System.out.println(pkg + " -> " + show);
         });
         server.start();
         System.out.println("SplashServer listening on " + args[0]);

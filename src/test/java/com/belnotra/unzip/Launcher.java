@@ -58,9 +58,10 @@ public class Launcher {
 
     /** 装入 assets，设好SD卡可用空间，启动 UnzipActivity；提示文字或按钮文字每次变化时把界面交给 out */
     static UnzipActivity start(Map<String, byte[]> assets, long freeBytes, Consumer<String> out) throws Exception {
-        UnzipActivity.SD_CARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
+        File sd = Environment.getExternalStorageDirectory();
+        UnzipActivity.SD_CARD_PATH = sd.getAbsolutePath();
         int blocks = (int) (freeBytes / 4096);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+        ShadowStatFs.registerStats(sd, blocks, blocks, blocks);
         if (!assets.isEmpty()) { // 没有条目的包会让 AssetManager.list 什么都列不出
             File apk = File.createTempFile("assets", ".apk");
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
