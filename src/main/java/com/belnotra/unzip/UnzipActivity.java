@@ -180,7 +180,7 @@ public class UnzipActivity extends Activity{
                     if (showStartup == 1) {
                         rlLogo.setVisibility(View.VISIBLE);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -221,6 +221,7 @@ public class UnzipActivity extends Activity{
                             copyAssetsApkFile(UnzipActivity.this, DATA_COPY_PATH, apkName);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(APK_FILE_404);
                         }
                     }
                 }).start();
@@ -239,12 +240,17 @@ public class UnzipActivity extends Activity{
                     for (String name : mDataFileNames) {
                         copyAssetsFile(UnzipActivity.this, DATA_COPY_PATH, name);
                     }
-                    mergeFiles(mDataFilePaths.toArray(), DATA_COPY_PATH + "res.zip");
+                    if (!mergeFiles(mDataFilePaths.toArray(), DATA_COPY_PATH + "res.zip")) {
+                        handler.sendEmptyMessage(APK_FILE_404);
+                        return;
+                    }
                     handler.sendEmptyMessage(UNZIP_DATA);
                     try {//合并好的文件自动解压到sdcard中
                         unzipFile(DATA_COPY_PATH + "res.zip", SD_CARD_PATH);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(APK_FILE_404);
+                        return;
                     }
                     copyAssetsApkFile(UnzipActivity.this, DATA_COPY_PATH, apkName);
                 }
@@ -426,6 +432,8 @@ public class UnzipActivity extends Activity{
             handler.sendEmptyMessage(APK_FILE_404);
         } catch (Exception e) {
             e.printStackTrace();
+            outFile.delete();
+            handler.sendEmptyMessage(APK_FILE_404);
         } finally {
             try {
                 if (inputStream != null) {

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,10 +59,10 @@ public class UnzipActivityTest {
     @Test
     public void logoFollowsTheSwitch() throws Exception {
         assertTrue(Launcher.shown(start(ENOUGH), R.id.rl_logo));
-        int[] show = {1};
+        String[] show = {"1"};
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/splash", exchange -> {
-            int n = "package=com.belnotra.unzip".equals(exchange.getRequestURI().getQuery()) ? show[0] : 0;
+            String n = "package=com.belnotra.unzip".equals(exchange.getRequestURI().getQuery()) ? show[0] : "0";
             byte[] body = ("{\"data\":{\"show_startup\":" + n + "}}").getBytes(UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -71,7 +72,9 @@ public class UnzipActivityTest {
         System.setProperty("splash.url", "http://localhost:" + server.getAddress().getPort() + "/splash");
         UnzipActivity a = start(ENOUGH, "switch", new byte[0], "modpak.apk", APK);
         run(() -> Launcher.shown(a, R.id.rl_logo));
-        show[0] = 0;
+        show[0] = "0";
+        assertFalse(logoAfterPreparing());
+        show[0] = "\"\"";
         assertFalse(logoAfterPreparing());
         server.stop(0);
         assertFalse(logoAfterPreparing());
@@ -96,12 +99,21 @@ public class UnzipActivityTest {
 
     @Test
     public void dataZipUnpacksUnderSdCard() throws Exception {
+        byte[] noise = noise();
+        assertNotInstalled(start(ENOUGH, "DATA.zip", Arrays.copyOf(noise, noise.length / 2), "modpak.apk", APK));
         UnzipActivity a = start(ENOUGH, "DATA.zip", zip("e/", "", "d/a.txt", "甲", "b.txt", "乙"), "modpak.apk", APK);
         run(() -> Launcher.shown(a, R.id.btn_install));
         assertTrue(sd("e").isDirectory());
         assertEquals("甲", read(sd("d/a.txt")));
         assertEquals("乙", read(sd("b.txt")));
         assertTrue(screens.toString().contains("正在解压游戏数据包,请勿关闭("));
+    }
+
+    private static void assertNotInstalled(UnzipActivity a) throws Exception {
+        run(a::isFinishing);
+        assertEquals("游戏资源或者主程序包不存在", tips(a));
+        assertFalse(copied("modpak.apk").exists());
+        assertFalse(SPUtils.getBooleanDate("is_prepared"));
     }
 
     @Test
@@ -114,6 +126,10 @@ public class UnzipActivityTest {
 
     @Test
     public void splitVolumesAreJoinedAndUnpacked() throws Exception {
+        byte[] noise = noise();
+        int third = noise.length / 3;
+        assertNotInstalled(start(ENOUGH, "DATA_1", Arrays.copyOf(noise, third),
+                "DATA_2", Arrays.copyOfRange(noise, third, 2 * third), "modpak.apk", APK));
         byte[] whole = zip("v/c.txt", "丙丙丙");
         int half = whole.length / 2;
         UnzipActivity a = start(ENOUGH, "DATA_1", Arrays.copyOf(whole, half),
@@ -200,6 +216,11 @@ public class UnzipActivityTest {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** 压不小的数据包，截短后解压必然出错 */
+    private static byte[] noise() throws IOException {
+        return zip("n.txt", new BigInteger(40000, new Random(1)).toString(36));
     }
 
     private static File sd(String path) {
