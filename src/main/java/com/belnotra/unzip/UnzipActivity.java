@@ -102,9 +102,9 @@ public class UnzipActivity extends Activity{
                         btnInstall.setVisibility(View.VISIBLE);
                         tvTips.setText("资源准备完毕，请安装程序");
                         btnInstall.setText("安装游戏主程序" + "(" + time + ")");
-                        handler.sendEmptyMessageDelayed(5, 1000);
+                        handler.sendEmptyMessageDelayed(PREPARED_SUCCESS, 1000);
                     } else {
-                        handler.sendEmptyMessage(6);
+                        handler.sendEmptyMessage(INSTALL_APP);
                     }
                     break;
                 case INSTALL_APP: //安装游戏主程序
