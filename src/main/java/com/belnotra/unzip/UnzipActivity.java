@@ -288,11 +288,11 @@ public class UnzipActivity extends Activity{
             int length = inputStream.available();
             fileOutputStream = new FileOutputStream(outFile);
             byte[] b = new byte[1024];
-            @SuppressWarnings("unused") int len = -1;
+            int len = -1;
             long unCompressedCount = 0;
             while ((len = inputStream.read(b)) != -1) {
                 unCompressedCount = unCompressedCount + len;
-                progress = (int) ((unCompressedCount * 100 / length));
+                progress = (int) (unCompressedCount * 100 / length);
                 fileOutputStream.write(b, 0, len);
                 handler.sendEmptyMessage(COPY_DATA);
             }
@@ -358,12 +358,12 @@ public class UnzipActivity extends Activity{
 
                 // 读取（字节）字节到缓冲区
                 byte[] buffer = new byte[1024];
-                @SuppressWarnings("unused") int len = -1;
+                int len = -1;
                 // 从ZipInputStream中读取字节
                 while ((len = ais.read(buffer)) != -1) {
                     unCompressedCount = unCompressedCount + len; // 压缩文件全长的累加
                     LogUtils.e("unZip","unZipCount:" + unZipAllCount);
-                    progress = (int) ((unCompressedCount * 100 / unZipAllCount));
+                    progress = (int) (unCompressedCount * 100 / unZipAllCount);
                     // 字节写入到输出文件
                     os.write(buffer, 0, len);
                     handler.sendEmptyMessage(UNZIP_DATA);
@@ -417,11 +417,11 @@ public class UnzipActivity extends Activity{
             long unCompressedCount = 0;
             fileOutputStream = new FileOutputStream(outFile);
             byte[] b = new byte[1024];
-            @SuppressWarnings("unused") int len = -1;
+            int len = -1;
             while ((len = inputStream.read(b)) != -1) {
                 unCompressedCount = unCompressedCount + len;
                 fileOutputStream.write(b, 0, len);
-                progress = (int) ((unCompressedCount * 100 / length));
+                progress = (int) (unCompressedCount * 100 / length);
                 handler.sendEmptyMessage(COPY_APK);
             }
             fileOutputStream.flush();
@@ -538,11 +538,11 @@ public class UnzipActivity extends Activity{
      * 初始化View
      */
     private void initView() {
-        rlLogo = (RelativeLayout) findViewById(R.id.rl_logo);
+        rlLogo = findViewById(R.id.rl_logo);
         DATA_COPY_PATH = SD_CARD_PATH + "/mowanunzip/" + getPackageName() + "/";
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        tvTips = (TextView) findViewById(R.id.tv_tips);
-        btnInstall = (Button) findViewById(R.id.btn_install);
+        progressBar = findViewById(R.id.progressBar);
+        tvTips = findViewById(R.id.tv_tips);
+        btnInstall = findViewById(R.id.btn_install);
         this.findViewById(R.id.btn_install).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
