@@ -489,7 +489,7 @@ public class UnzipActivity extends Activity{
             target.delete();
         }
 
-        if ((files == null) || (files.length < 1)) {
+        if (files == null || files.length < 1) {
             return false;
         }
 
@@ -498,7 +498,7 @@ public class UnzipActivity extends Activity{
         }
 
         if (files.length == 1) {
-            return (new File((String) files[0])).renameTo(new File(toFile));
+            return new File((String) files[0]).renameTo(target);
         }
 
 
@@ -506,13 +506,12 @@ public class UnzipActivity extends Activity{
         FileChannel blk = null;
         for (int i = 0; i < files.length; i++) {
             f[i] = new File((String) files[i]);
-            if ((TextUtils.isEmpty((String) files[i])) || (!f[i].exists()) || (!f[i].isFile())) {
+            if (TextUtils.isEmpty((String) files[i]) || !f[i].exists() || !f[i].isFile()) {
                 return false;
             }
         }
-        File blkf = (new File(toFile));
         try {
-            blk = new FileOutputStream(blkf, true).getChannel();
+            blk = new FileOutputStream(target, true).getChannel();
             for (int i = 0; i < files.length; i++) {
                 FileInputStream fi = new FileInputStream(f[i]);
                 FileChannel in = fi.getChannel();//得到对应的文件通道
