@@ -329,15 +329,15 @@ public class UnzipActivity extends Activity{
      * 解压zip流到指定目录，并按已解压字节数更新进度
      *
      * @param unZipAllCount 用于计算进度的总大小
-     * @param ais           zip输入流
+     * @param zin           zip输入流
      * @param dir           解压的目标路径
      */
-    private void unZip(int unZipAllCount, ZipInputStream ais, String dir) throws Exception {
+    private void unZip(int unZipAllCount, ZipInputStream zin, String dir) throws Exception {
         LogUtils.e(TAG,"unZipAll:" + unZipAllCount);
         FileOutputStream os = null;
         long unCompressedCount = 0;
         ZipEntry ze = null;//每一个压缩文件
-        while ((ze = ais.getNextEntry()) != null) {
+        while ((ze = zin.getNextEntry()) != null) {
             String zipEntryName = ze.getName(); //压缩文件名
             if (ze.isDirectory()) {
                 String name = zipEntryName.substring(0, zipEntryName.length() - 1);
@@ -360,7 +360,7 @@ public class UnzipActivity extends Activity{
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 // 从ZipInputStream中读取字节
-                while ((len = ais.read(buffer)) != -1) {
+                while ((len = zin.read(buffer)) != -1) {
                     unCompressedCount = unCompressedCount + len; // 压缩文件全长的累加
                     LogUtils.e("unZip","unZipCount:" + unZipAllCount);
                     progress = (int) (unCompressedCount * 100 / unZipAllCount);
@@ -372,7 +372,7 @@ public class UnzipActivity extends Activity{
                 os.close();
             }
         }
-        ais.close();
+        zin.close();
         progress = 100;
         File resZip = new File(DATA_COPY_PATH + "res.zip");
         LogUtils.e(TAG,"resFile:" + resZip.exists());
@@ -503,7 +503,7 @@ public class UnzipActivity extends Activity{
 
 
         File[] f = new File[files.length];
-        FileChannel blk = null;
+        FileChannel outChannel = null;
         for (int i = 0; i < files.length; i++) {
             f[i] = new File((String) files[i]);
             if (TextUtils.isEmpty((String) files[i]) || !f[i].exists() || !f[i].isFile()) {
@@ -511,14 +511,14 @@ public class UnzipActivity extends Activity{
             }
         }
         try {
-            blk = new FileOutputStream(target, true).getChannel();
+            outChannel = new FileOutputStream(target, true).getChannel();
             for (int i = 0; i < files.length; i++) {
                 FileInputStream fi = new FileInputStream(f[i]);
                 FileChannel in = fi.getChannel();//得到对应的文件通道
-                blk.transferFrom(in, blk.size(), in.size());//连接两个通道，并且从in通道读取，然后写入blk通道
+                outChannel.transferFrom(in, outChannel.size(), in.size());//连接两个通道，并且从in通道读取，然后写入outChannel通道
                 in.close();
             }
-            blk.close();
+            outChannel.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e(TAG,"mergeFiles:" + e.getMessage());
