@@ -96,7 +96,7 @@ public class UnzipActivity extends Activity{
                     tvTips.setText("正在拷贝游戏主程序,请勿关闭(" + progress + "%)");
                     break;
                 case PREPARED_SUCCESS:
-                    SPUtils.setBooleanDate("is_prepared",true);
+                    SPUtils.setBooleanData("is_prepared",true);
                     if (time > 0) {
                         time--;
                         btnInstall.setVisibility(View.VISIBLE);
@@ -114,14 +114,14 @@ public class UnzipActivity extends Activity{
                     try {
                         FileUtils.installApp(UnzipActivity.this, DATA_COPY_PATH + apkName);
                     } catch (Exception e) {
-                        SPUtils.setBooleanDate("is_prepared",false);
+                        SPUtils.setBooleanData("is_prepared",false);
                         handler.sendEmptyMessage(APK_FILE_404);
                         e.printStackTrace();
                         LogUtils.e(TAG,"INSTALL_APP:" + e.getMessage());
                     }
                     break;
                 case APK_FILE_404:
-                    SPUtils.setBooleanDate("is_prepared",false);
+                    SPUtils.setBooleanData("is_prepared",false);
                     progressBar.setProgress(0);
                     tvTips.setText("游戏资源或者主程序包不存在");
                     handler.sendEmptyMessageDelayed(FINISH, 5000);
@@ -150,7 +150,7 @@ public class UnzipActivity extends Activity{
         }else{
             rlLogo.setVisibility(View.VISIBLE);
         }
-        if (SPUtils.getBooleanDate("is_prepared")) {
+        if (SPUtils.getBooleanData("is_prepared")) {
             progress = 100;
             progressBar.setProgress(progress);
             handler.sendEmptyMessage(PREPARED_SUCCESS);

@@ -113,7 +113,7 @@ public class UnzipActivityTest {
         run(a::isFinishing);
         assertEquals("游戏资源或者主程序包不存在", tips(a));
         assertFalse(copied("modpak.apk").exists());
-        assertFalse(SPUtils.getBooleanDate("is_prepared"));
+        assertFalse(SPUtils.getBooleanData("is_prepared"));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class UnzipActivityTest {
         assertArrayEquals(apk, Files.readAllBytes(copied("modpak.apk").toPath()));
         assertTrue(screens.toString().contains("正在拷贝游戏主程序,请勿关闭("));
         assertTrue(Launcher.screen(a).contains("资源准备完毕，请安装程序 | 按钮：安装游戏主程序(4)"));
-        assertTrue(SPUtils.getBooleanDate("is_prepared"));
+        assertTrue(SPUtils.getBooleanData("is_prepared"));
     }
 
     @Test
@@ -177,12 +177,12 @@ public class UnzipActivityTest {
         UnzipActivity a = start(ENOUGH);
         run(a::isFinishing);
         assertEquals("游戏资源或者主程序包不存在", tips(a));
-        SPUtils.setBooleanDate("is_prepared", true);
+        SPUtils.setBooleanData("is_prepared", true);
         UnzipActivity b = start(ENOUGH);
         run(b::isFinishing);
         assertEquals("游戏资源或者主程序包不存在", tips(b));
         assertNull(shadowOf(b).getNextStartedActivity());
-        assertFalse(SPUtils.getBooleanDate("is_prepared"));
+        assertFalse(SPUtils.getBooleanData("is_prepared"));
     }
 
     @Test

@@ -13,14 +13,14 @@ public class SPUtils {
         sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
-    public static void setBooleanDate(String key, boolean value) {
+    public static void setBooleanData(String key, boolean value) {
         sp.edit().putBoolean(key, value).apply();
     }
 
     /**
      * @return 未保存过时为 false
      */
-    public static boolean getBooleanDate(String key) {
+    public static boolean getBooleanData(String key) {
         return sp.getBoolean(key, false);
     }
 }
