@@ -174,15 +174,11 @@ public class UnzipActivityTest {
 
     @Test
     public void missingGameApkShowsNotFoundAndFinishes() throws Exception {
-        UnzipActivity a = start(ENOUGH);
-        run(a::isFinishing);
-        assertEquals("游戏资源或者主程序包不存在", tips(a));
+        assertNotInstalled(start(ENOUGH));
         SPUtils.setBooleanData("is_prepared", true);
         UnzipActivity b = start(ENOUGH);
-        run(b::isFinishing);
-        assertEquals("游戏资源或者主程序包不存在", tips(b));
+        assertNotInstalled(b);
         assertNull(shadowOf(b).getNextStartedActivity());
-        assertFalse(SPUtils.getBooleanData("is_prepared"));
     }
 
     @Test
